@@ -1,0 +1,119 @@
+package com.meldedex.noagendroid.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.meldedex.noagendroid.util.Helper;
+
+import org.bridezo.playerhater.Song;
+import org.bridezo.playerhater.plugins.AbstractPlugin;
+
+public class AutoSavePlugin extends AbstractPlugin {
+	private SharedPreferences.Editor prefsEditor;
+	private int currentEpisodeId;
+	private boolean liveStream;
+	private boolean autosaveRunning=false;
+	private Handler osHandler;
+	
+	private Runnable autoSaveTask = new Runnable() {
+		public void run() {
+			saveTrackPosition();
+
+			// Run this again in 15 seconds
+			osHandler.postDelayed(this, 15000);
+		}
+	};
+	
+	public AutoSavePlugin () {
+		super();
+		osHandler = Helper.getHandler();
+	}
+	
+	@Override
+	public void onSongChanged(Song song) {
+		super.onSongChanged(song);
+		if (song != null) {
+			currentEpisodeId = song.getExtra().getInt("episodeId");
+			liveStream = currentEpisodeId == 0;
+			stopAutoSave();
+		}
+	}
+
+	@Override
+	public void onSongFinished(Song song, int index) {
+		if(!liveStream) {
+			this.stopAutoSave();
+			clearSavedTrackPosition();
+		}
+		super.onSongFinished(song, index);
+	}
+
+	@Override
+	public void onAudioStarted() {
+		if(!liveStream) {
+			startAutoSave();
+		}
+		super.onAudioStarted();
+	}
+
+	@Override
+	public void onAudioResumed() {
+		if(!liveStream) {
+			startAutoSave();
+		}
+		super.onAudioResumed();
+	}
+
+	@Override
+	public void onAudioStopped() {
+		if(!liveStream) {
+			stopAutoSave();
+		}
+		super.onAudioStopped();
+	}
+
+	@Override
+	public void onAudioPaused() {
+		if(!liveStream) {
+			stopAutoSave();
+		}
+		super.onAudioPaused();
+	}
+	
+	private SharedPreferences.Editor getPrefsEditor() {
+		if (prefsEditor == null) {
+			SharedPreferences prefs = getContext().getSharedPreferences("com.meldedex.noagendroid",Context.MODE_PRIVATE);
+			prefsEditor = prefs.edit();
+		}
+		return prefsEditor;
+	}
+	
+	private void saveTrackPosition() {
+		int position = getPlayerHater().getCurrentPosition();
+		getPrefsEditor().putInt(String.valueOf(currentEpisodeId), position);
+		getPrefsEditor().commit();
+	}
+
+	private void clearSavedTrackPosition() {
+		getPrefsEditor().putInt(String.valueOf(currentEpisodeId), 0);
+		getPrefsEditor().commit();
+	}
+
+	private void startAutoSave() {
+		// If autosave is already running, then skip this
+		// but also, don't save live stream positions
+		if (!autosaveRunning && !"http://listen.noagendastream.com:80/noagenda".equals(String.valueOf(currentEpisodeId))) {
+			autosaveRunning = true;
+			// Auto-save playback position every 15 seconds
+			osHandler.postDelayed(autoSaveTask, 0);
+		}
+	}
+
+	private void stopAutoSave() {
+		if (autosaveRunning) {
+			autosaveRunning = false;
+			osHandler.removeCallbacks(autoSaveTask);
+		}
+	}
+}

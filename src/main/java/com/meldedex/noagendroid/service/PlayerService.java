@@ -1,0 +1,15 @@
+package com.meldedex.noagendroid.service;
+
+import org.bridezo.playerhater.PlaybackService;
+
+public class PlayerService extends PlaybackService {
+    @Override
+    protected boolean nextAllowed() {
+        return false;
+    }
+
+    @Override
+    protected boolean previousAllowed() {
+        return false;
+    }
+}
