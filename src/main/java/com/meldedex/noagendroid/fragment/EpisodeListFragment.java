@@ -57,6 +57,7 @@ public class EpisodeListFragment extends ListFragment {
 
         adapter = new EpisodeAdapter(getActivity());
         setListAdapter(adapter);
+        getListView().setOnScrollListener(adapter);
 
         // The first load runs here because it needs the activity for file access and the network
         // check.
@@ -69,9 +70,6 @@ public class EpisodeListFragment extends ListFragment {
 
         progressLayout = (LinearLayout)listView.findViewById(R.id.progress);
         listLayout = (LinearLayout)listView.findViewById(R.id.fragment_episode_list_layout);
-
-        ListView listContent = (ListView) listView.findViewById(android.R.id.list);
-        listContent.setOnScrollListener(adapter);
 
         return listView;
     }

@@ -1,6 +1,7 @@
 package com.meldedex.noagendroid.request;
 
 import com.meldedex.noagendroid.model.calendar.GoogleCalendar;
+import com.meldedex.noagendroid.util.Constants;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 /**
@@ -14,6 +15,6 @@ public class LiveStreamInfoRequest extends SpringAndroidSpiceRequest<GoogleCalen
 
 	@Override
 	public GoogleCalendar loadDataFromNetwork() throws Exception {
-		return getRestTemplate().getForObject("http://www.google.com/calendar/feeds/YOUR_CALENDAR_ID@group.calendar.google.com/public/full?alt=json&orderby=starttime&max-results=25&singleevents=true&sortorder=ascending&futureevents=true", GoogleCalendar.class);	
+		return getRestTemplate().getForObject(Constants.CALENDAR_URL, GoogleCalendar.class);	
 	}
 }

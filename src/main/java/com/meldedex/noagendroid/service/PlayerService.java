@@ -4,6 +4,12 @@ import org.bridezo.playerhater.PlaybackService;
 
 public class PlayerService extends PlaybackService {
     @Override
+    public void onCreate() {
+        super.onCreate();
+        addPlugin(new AutoSavePlugin());
+    }
+
+    @Override
     protected boolean nextAllowed() {
         return false;
     }
