@@ -1,0 +1,95 @@
+package com.meldedex.noagendroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meldedex.noagendroid.activity.MainActivity;
+import com.meldedex.noagendroid.model.rss.Rss;
+import com.meldedex.noagendroid.model.shownotes.Episodes;
+import com.meldedex.noagendroid.util.Constants;
+import com.meldedex.noagendroid.util.Helper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
+
+import stubs.StubServer;
+
+public class EpisodeListTest extends HostedTest {
+
+    private static Rss stubFeed() throws Exception {
+        return new Persister().read(Rss.class, new File("stubs/data/rss.xml"), false);
+    }
+
+    private static String row(MainActivity main, int position, int id) {
+        return ((TextView) episodeList(main).getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsFeedRowsAndSavesFeed() throws Exception {
+        MainActivity main = startMain();
+
+        assertEquals(3, episodeList(main).getCount());
+        assertEquals("1234", row(main, 0, R.id.episodeNumberLabel));
+        assertEquals("Placeholder Episode", row(main, 0, R.id.titleLabel));
+        assertEquals("10 DECEMBER 2026", row(main, 0, R.id.pubDateLabel));
+        assertEquals("1232", row(main, 2, R.id.episodeNumberLabel));
+        assertEquals(3, Helper.loadEpisodeFeed(main).channel.items.size());
+        assertEquals("Without Art", Episodes.instance().getEpisodeInfo(1232).getTitle());
+    }
+
+    @Test
+    public void refreshDeletesSavedFeedAndFetchesAnew() throws Exception {
+        MainActivity main = startMain();
+        Rss stale = stubFeed();
+        stale.channel.items.subList(1, 3).clear();
+        Helper.saveEpisodeFeed(main, stale);
+
+        shadowOf(main).clickMenuItem(R.id.episode_list_refresh);
+        runUntil("the refreshed rows", () -> episodeList(main).isShown());
+
+        assertEquals(3, episodeList(main).getCount());
+        assertEquals(3, Helper.loadEpisodeFeed(main).channel.items.size());
+    }
+
+    @Test
+    public void failedFeedRequestKeepsRows() throws Exception {
+        MainActivity main = startMain();
+        StubServer.stop();
+        try {
+            shadowOf(main).clickMenuItem(R.id.episode_list_refresh);
+            runUntil("the failed request", () -> episodeList(main).isShown());
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(3, episodeList(main).getCount());
+        assertFalse(new File(main.getFilesDir(), Constants.FEED_JSON).exists());
+    }
+
+    @Test
+    public void offlineStartShowsSavedFeedOrNothing() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, episodeList(empty).getCount());
+        assertEquals(View.GONE, empty.findViewById(R.id.progress).getVisibility());
+
+        Helper.saveEpisodeFeed(app, stubFeed());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, episodeList(main).getCount());
+        assertNotNull(Episodes.instance().getEpisodeInfo(1234));
+        assertTrue(episodeList(main).isShown());
+    }
+}
