@@ -39,6 +39,8 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MILLIS, PREPARATION_MILLIS));
 
         Application app = RuntimeEnvironment.getApplication();
+        // A device calls onServiceDisconnected only when a service dies, never on unbinding.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
@@ -48,6 +50,10 @@ public final class AppHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, info.name),
                     service.onBind(intent));
         }
+    }
+
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /**

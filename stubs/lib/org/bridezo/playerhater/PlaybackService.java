@@ -26,6 +26,11 @@ import java.util.List;
 public class PlaybackService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
+    /**
+     * The service while it runs in this process, so a new handle sees its state at once.
+     */
+    static PlaybackService running;
+
     private final IBinder binder = new LocalBinder();
     private final List<AbstractPlugin> plugins = new ArrayList<AbstractPlugin>();
     private AbstractPlugin localPlugin;
@@ -48,6 +53,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        running = this;
     }
 
     @Override
@@ -57,6 +63,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     @Override
     public void onDestroy() {
+        running = null;
         mediaPlayer.release();
         super.onDestroy();
     }

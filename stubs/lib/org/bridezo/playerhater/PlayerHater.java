@@ -14,8 +14,9 @@ import android.os.IBinder;
 import org.bridezo.playerhater.plugins.AbstractPlugin;
 
 /**
- * A screen's handle on the app's playback service. Until the service is bound, the player reads as
- * idle and commands are dropped.
+ * A screen's handle on the app's playback service. A running service is reached at once; one that
+ * is still starting is reached once bound, and until then the player reads as idle and commands
+ * are dropped.
  */
 public class PlayerHater {
 
@@ -46,9 +47,11 @@ public class PlayerHater {
         player.connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                player.service = ((PlaybackService.LocalBinder) binder).getService();
-                if (player.localPlugin != null) {
-                    player.service.setLocalPlugin(player.localPlugin);
+                if (player.service == null && player.connection != null) {
+                    player.service = ((PlaybackService.LocalBinder) binder).getService();
+                    if (player.localPlugin != null) {
+                        player.service.setLocalPlugin(player.localPlugin);
+                    }
                 }
             }
 
@@ -57,6 +60,7 @@ public class PlayerHater {
                 player.service = null;
             }
         };
+        player.service = PlaybackService.running;
         context.bindService(intent, player.connection, Context.BIND_AUTO_CREATE);
         return player;
     }

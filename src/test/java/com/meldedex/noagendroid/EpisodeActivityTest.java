@@ -2,10 +2,18 @@ package com.meldedex.noagendroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +23,8 @@ import com.meldedex.noagendroid.activity.MainActivity;
 import com.meldedex.noagendroid.fragment.EpisodePlayerFragment;
 import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.util.Helper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,5 +96,34 @@ public class EpisodeActivityTest extends HostedTest {
         runUntil("the refreshed pages", () -> pager(activity).isShown());
 
         assertEquals("Placeholder Episode", Helper.loadEpisodeFromJson(activity, 1234).title);
+    }
+
+    @Test
+    public void downloadEnqueuesEnclosureAndHidesItemWhenDone() throws Exception {
+        EpisodeActivity activity = openEpisode(0);
+        shadowOf(activity).clickMenuItem(R.id.episode_download);
+
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        assertEquals("http://mp3s.nashownotes.com/NA-1234-2026-12-10-Final.mp3", shadowOf(request).getUri().toString());
+        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "NA-1234-2026-12-10-Final.mp3");
+        assertEquals(Uri.fromFile(mp3), shadowOf(request).getDestination());
+        assertNotNull(downloadItem(activity));
+
+        // The download manager's part: the file is written and completion announced.
+        mp3.getParentFile().mkdirs();
+        mp3.createNewFile();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(downloadItem(activity));
+    }
+
+    private static MenuItem downloadItem(EpisodeActivity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.episode_download);
     }
 }
