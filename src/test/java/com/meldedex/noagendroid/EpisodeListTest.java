@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldedex.noagendroid.activity.MainActivity;
@@ -18,12 +22,16 @@ import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 
 import java.io.File;
+import java.lang.reflect.Method;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.simpleframework.xml.core.Persister;
 
+import stubs.AppHost;
 import stubs.StubServer;
 
 public class EpisodeListTest extends HostedTest {
@@ -91,5 +99,30 @@ public class EpisodeListTest extends HostedTest {
         assertEquals(3, episodeList(main).getCount());
         assertNotNull(Episodes.instance().getEpisodeInfo(1234));
         assertTrue(episodeList(main).isShown());
+    }
+
+    private static int art(ListView list, int position) {
+        return shadowOf(((ImageView) list.getChildAt(position).findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowArtLoadsAfterPlaceholderAndWaitsOutFlings() throws Exception {
+        MainActivity main = startMain();
+        ListView list = episodeList(main);
+        runUntil("the art", () -> art(list, 0) == -1 && art(list, 1) == -1);
+        assertEquals(R.drawable.default_cover_art, art(list, 2));
+
+        // The list reports its scroll states to its listener as a fling starts and ends.
+        Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+        report.setAccessible(true);
+        FileUtils.cleanDirectory(main.getCacheDir());
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppHost.runFor(1000);
+        assertEquals(R.drawable.placeholder_cover_art, art(list, 0));
+        assertEquals(R.drawable.default_cover_art, art(list, 2));
+
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        runUntil("the art after the fling", () -> art(list, 0) == -1 && art(list, 1) == -1);
     }
 }
