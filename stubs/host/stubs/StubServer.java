@@ -47,24 +47,29 @@ public final class StubServer {
     /** How many weeks ahead the weekly events are expanded. */
     private static final int WEEKS = 8;
 
-    private static HttpServer server;
+    /**
+     * Robolectric loads this class anew in each of its sandboxes, so the running server is kept
+     * where all of them see it.
+     */
+    private static final String RUNNING = "stubs.StubServer.running";
 
     private StubServer() {
     }
 
     public static synchronized void start() throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        if (System.getProperties().get(RUNNING) == null) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            System.getProperties().put(RUNNING, server);
         }
     }
 
     public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove(RUNNING);
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 

@@ -86,6 +86,20 @@ public class PlayerTest extends HostedTest {
     }
 
     @Test
+    public void finishedEpisodeClearsSavedPositionAndStops() throws Exception {
+        EpisodeActivity activity = openEpisode(0);
+        ImageButton play = (ImageButton) activity.findViewById(R.id.fragment_player_play);
+        play.performClick();
+        advance(AppHost.AUDIO_MILLIS - 1_000);
+        assertTrue(savedPosition(1234) > AppHost.AUDIO_MILLIS - 20_000);
+
+        advance(2_000);
+        assertEquals(0, savedPosition(1234));
+        assertEquals(R.drawable.ic_action_playback_play_gold, shownIcon(play));
+        assertFalse(activity.findViewById(R.id.fragment_player_time).isShown());
+    }
+
+    @Test
     public void navDialogFollowsPlaybackAndSeeksOnRelease() throws Exception {
         EpisodeActivity activity = openEpisode(0);
         activity.findViewById(R.id.fragment_player_play).performClick();
