@@ -96,8 +96,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             releaseLocalPlugin(localPlugin);
         }
         localPlugin = plugin;
-        plugins.add(plugin);
-        plugin.onAttached(this, new PlayerHater(this));
+        addPlugin(plugin);
     }
 
     void releaseLocalPlugin(AbstractPlugin plugin) {

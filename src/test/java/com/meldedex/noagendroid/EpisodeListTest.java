@@ -29,16 +29,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.simpleframework.xml.core.Persister;
 
 import stubs.AppHost;
 import stubs.StubServer;
 
 public class EpisodeListTest extends HostedTest {
-
-    private static Rss stubFeed() throws Exception {
-        return new Persister().read(Rss.class, new File("stubs/data/rss.xml"), false);
-    }
 
     private static String row(MainActivity main, int position, int id) {
         return ((TextView) episodeList(main).getChildAt(position).findViewById(id)).getText().toString();

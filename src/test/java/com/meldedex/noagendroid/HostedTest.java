@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.meldedex.noagendroid.activity.MainActivity;
 import com.meldedex.noagendroid.adapter.JingleAdapter;
+import com.meldedex.noagendroid.model.rss.Rss;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.ui.LinkContainerView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
 
 import stubs.AppHost;
 
@@ -45,6 +48,11 @@ public abstract class HostedTest {
             field.set(null, null);
         }
         AppHost.start();
+    }
+
+    /** The stand-in server's feed, as the app reads it. */
+    protected static Rss stubFeed() throws Exception {
+        return new Persister().read(Rss.class, new File("stubs/data/rss.xml"), false);
     }
 
     /** The launcher activity once its episode list shows rows. */

@@ -14,7 +14,6 @@ import com.meldedex.noagendroid.model.calendar.GoogleCalendarEntry;
 import com.meldedex.noagendroid.model.calendar.TextValue;
 import com.meldedex.noagendroid.model.calendar.When;
 import com.meldedex.noagendroid.model.opml.OpmlElement;
-import com.meldedex.noagendroid.model.rss.Rss;
 import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.shownotes.LinkContainer;
 import com.meldedex.noagendroid.model.shownotes.NoteContainer;
@@ -23,13 +22,11 @@ import com.meldedex.noagendroid.request.OpmlReader;
 import com.meldedex.noagendroid.request.ShownotesRequest;
 import com.meldedex.noagendroid.util.Helper;
 
-import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.simpleframework.xml.core.Persister;
 
 public class RequestRulesTest extends HostedTest {
 
@@ -53,8 +50,7 @@ public class RequestRulesTest extends HostedTest {
     @Test
     public void shownotesRequestBuildsCreditsClipsAndShownotes() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        Rss feed = new Persister().read(Rss.class, new File("stubs/data/rss.xml"), false);
-        Episode episode = new ShownotesRequest(activity, feed.channel.items.get(0)).loadDataFromNetwork();
+        Episode episode = new ShownotesRequest(activity, stubFeed().channel.items.get(0)).loadDataFromNetwork();
 
         assertEquals("<p>Executive producers: Sir Placeholder</p><p>Art by <a href=\"http://art.example.org\">Dame Example</a></p>",
                 episode.credits.text);
