@@ -16,12 +16,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldedex.noagendroid.activity.MainActivity;
+import com.meldedex.noagendroid.adapter.EpisodeAdapter;
+import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.rss.Rss;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 
 import org.apache.commons.io.FileUtils;
@@ -29,6 +35,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppHost;
 import stubs.StubServer;
@@ -107,6 +114,13 @@ public class EpisodeListTest extends HostedTest {
         runUntil("the art", () -> art(list, 0) == -1 && art(list, 1) == -1);
         assertEquals(R.drawable.default_cover_art, art(list, 2));
 
+        // A row recycled for the episode without art before its earlier art arrives keeps the default.
+        EpisodeAdapter adapter = (EpisodeAdapter) list.getAdapter();
+        View recycled = adapter.getView(2, adapter.getView(1, null, list), list);
+        AppHost.runFor(1000);
+        assertEquals(R.drawable.default_cover_art,
+                shadowOf(((ImageView) recycled.findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
+
         // The list reports its scroll states to its listener as a fling starts and ends.
         Method report = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
         report.setAccessible(true);
@@ -119,5 +133,54 @@ public class EpisodeListTest extends HostedTest {
 
         report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         runUntil("the art after the fling", () -> art(list, 0) == -1 && art(list, 1) == -1);
+
+        // Art that only the shownotes give is fetched once a fling ends, too.
+        Episode notes = new Episode();
+        notes.id = 1232;
+        notes.albumArtLink = "http://1232.noagendanotes.com/art/artsm.png";
+        Episodes.instance().putEpisode(notes);
+        FileUtils.cleanDirectory(main.getCacheDir());
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppHost.runFor(1000);
+        assertEquals(R.drawable.placeholder_cover_art, art(list, 2));
+        report.invoke(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        runUntil("the shownotes art after the fling", () -> art(list, 2) == -1);
+    }
+
+    @Test
+    public void leavingTheListStopsItsServices() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        runUntil("the episode rows", () -> episodeList(main.get()).getChildCount() > 0);
+
+        main.pause().stop().destroy();
+        assertEquals(0, shadowOf(AppHost.context()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void feedWithoutLastModifiedIsDownloaded() throws Exception {
+        Rss stale = stubFeed();
+        stale.channel.items.subList(1, 3).clear();
+        Helper.saveEpisodeFeed(AppHost.context(), stale);
+        byte[] rss = FileUtils.readFileToByteArray(new File("stubs/data/rss.xml"));
+        StubServer.stop();
+        // A feed server that sends no Last-Modified.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", exchange -> {
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+            exchange.sendResponseHeaders(200, head ? -1 : rss.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(head ? new byte[0] : rss);
+            }
+        });
+        server.start();
+        try {
+            MainActivity main = startMain();
+            assertEquals(3, episodeList(main).getCount());
+        } finally {
+            server.stop(0);
+            StubServer.start();
+        }
     }
 }

@@ -42,6 +42,12 @@ public class ModelRulesTest extends HostedTest {
         assertEquals(0, item("<title>Special</title><link>http://www.example.org</link>").getEpisodeNumber());
         assertEquals("", item("<link>http://77.noagendanotes.com</link>").getTitle());
         assertEquals(77, item("<link>http://77.noagendanotes.com</link>").getEpisodeNumber());
+
+        Item plain = item("<title>Special</title><description>No art here.</description>");
+        assertEquals(0, plain.getEpisodeNumber());
+        assertNull(plain.getAlbumArtLink());
+        assertEquals(0, item("<title>Special</title><link>http://localhost</link>").getEpisodeNumber());
+        assertNull(item("<description><![CDATA[<img alt=\"no source\"/>]]></description>").getAlbumArtLink());
     }
 
     @Test

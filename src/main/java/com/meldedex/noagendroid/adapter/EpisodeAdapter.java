@@ -62,6 +62,13 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
         notifyDataSetChanged();
     }
 
+    /**
+     * Stops the image manager started in the constructor; the owner calls it when it is destroyed.
+     */
+    public void onDestroy() {
+        spiceManager.shouldStop();
+    }
+
     // -- BaseAdapter methods
     @Override
     public int getCount() {
@@ -190,7 +197,12 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
                 boolean cacheOnly = viewMetaData.imageState == ImageState.LOADING_CACHE_ONLY;
 
                 if (image || cacheOnly) {
-                    executeImageRequest(entries[adapterItemPosition].getEpisodeNumber(), entries[adapterItemPosition].getAlbumArtLink(), viewMetaData, false);
+                    // The same link as getView: the feed's, else the shownotes' art.
+                    String albumArtLink = entries[adapterItemPosition].getAlbumArtLink();
+                    Episode e = Episodes.instance().getEpisode(entries[adapterItemPosition].getEpisodeNumber());
+                    if (albumArtLink == null && e != null)
+                        albumArtLink = e.albumArtLink;
+                    executeImageRequest(entries[adapterItemPosition].getEpisodeNumber(), albumArtLink, viewMetaData, false);
                 }
             }
         }
@@ -205,13 +217,19 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
     private class BitmapRequestListener implements RequestListener<Bitmap> {
 
         private final ViewMetaData target;
+        private final CachedSpiceRequest<Bitmap> request;
 
         public BitmapRequestListener(ViewMetaData target) {
             this.target = target;
+            request = target.pendingRequest;
         }
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            // A row recycled since this request was made waits for its own request instead.
+            if (target.pendingRequest != request) {
+                return;
+            }
             // On failure the view shows the default art and counts as complete, so it is not
             // retried.
             target.imageState = ImageState.LOADING_COMPLETE;
@@ -220,6 +238,9 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
 
         @Override
         public void onRequestSuccess(Bitmap bitmap) {
+            if (target.pendingRequest != request) {
+                return;
+            }
             // A null result marks the view EMPTY again, so the next end of a fling requests it
             // over the network.
             if (bitmap == null) {

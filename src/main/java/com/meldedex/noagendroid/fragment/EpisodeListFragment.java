@@ -100,6 +100,12 @@ public class EpisodeListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        adapter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((MainActivity) activity).onSectionAttached(getArguments().getInt("sectionNumber"));

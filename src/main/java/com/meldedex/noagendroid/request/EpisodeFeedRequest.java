@@ -38,11 +38,12 @@ public class EpisodeFeedRequest extends SpringAndroidSpiceRequest<Rss> {
 			// without downloading the feed.
 			HttpHead request = new HttpHead("http://feed.nashownotes.com/rss.xml");
 			HttpResponse response = httpclient.execute(request);
-			String last_modified_header = response.getFirstHeader("Last-Modified").getValue();
+			httpclient.getConnectionManager().shutdown();
 				
-			// Any failure here, such as a date that will not parse, falls through to a full
-			// download.
+			// Any failure here, such as a missing header or a date that will not parse, falls
+			// through to a full download.
 			try {
+				String last_modified_header = response.getFirstHeader("Last-Modified").getValue();
 				DateTime lastModified = Constants.GMT_DATE_FORMAT.parseDateTime(last_modified_header);
 				File file = context.getFileStreamPath(Constants.FEED_JSON);
 				// Both dates are compared in the same time zone, so the file time and the header

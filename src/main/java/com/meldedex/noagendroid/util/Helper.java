@@ -82,6 +82,7 @@ public class Helper {
             while ((line = reader.readLine()) != null) {
                 stringBuffer.append(line);
             };
+            reader.close();
             String json = stringBuffer.toString();
 
             Gson gson = new GsonBuilder().create();
@@ -123,6 +124,7 @@ public class Helper {
             while ((line = reader.readLine()) != null) {
                 stringBuffer.append(line);
             };
+            reader.close();
             String json = stringBuffer.toString();
             
             Gson gson = new GsonBuilder().create();

@@ -51,7 +51,7 @@ public class Item {
 					numberString = numberString.substring(0,  numberString.indexOf('.'));
 					numberString = numberString.replaceAll("[^\\d.]", "");
 					episodeNumber = Integer.valueOf(numberString);
-				} catch (NumberFormatException ex) {
+				} catch (Exception ex) {
 					return 0;
 				}
 			}
@@ -60,17 +60,21 @@ public class Item {
 	}
 	
 	/**
-	 * Takes the src of the first img tag in the description. The result is cached once found.
+	 * Takes the src of the first img tag in the description. The result is cached once found, and
+	 * is null when there is no such tag or src.
 	 */
 	public String getAlbumArtLink() {
 		if (albumArtLink == null) {
 			if (description == null) { return null; }
 			
 			int sI = description.indexOf("<img");
+			if (sI == -1) { return null; }
 			sI = description.indexOf("src=\"", sI);
+			if (sI == -1) { return null; }
 			// Skips the five characters of src=" so the substring starts at the address itself.
 			sI += 5;
 			int eI = description.indexOf("\"", sI);
+			if (eI == -1) { return null; }
 			albumArtLink = description.substring(sI, eI);
 		}
 		return albumArtLink;
