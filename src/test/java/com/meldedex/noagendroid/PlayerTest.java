@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -21,7 +23,11 @@ import com.meldedex.noagendroid.activity.EpisodeActivity;
 import com.meldedex.noagendroid.fragment.NavDialogFragment;
 import com.meldedex.noagendroid.util.Helper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,6 +132,24 @@ public class PlayerTest extends HostedTest {
         navTime.performClick();
         advance(200);
         assertTrue(navTime.getText().toString().startsWith("-"));
+
+        // Back from another app, the dialog follows playback again.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnRestart(activity);
+        host.callActivityOnStart(activity);
+        host.callActivityOnResume(activity);
+        advance(100);
+        int resumed = bar.getProgress();
+        advance(1_000);
+        assertTrue("now at " + bar.getProgress(), bar.getProgress() >= resumed + 900);
+
+        // Shown through a transaction of its own, it opens too.
+        NavDialogFragment viaTransaction = new NavDialogFragment();
+        viaTransaction.show(activity.getSupportFragmentManager().beginTransaction(), "navTransaction");
+        advance(200);
+        assertTrue(viaTransaction.getDialog().isShowing());
     }
 
     @Test
@@ -150,5 +174,13 @@ public class PlayerTest extends HostedTest {
 
         EpisodeActivity noArt = openEpisode(2);
         assertEquals(R.drawable.default_cover_art, shownIcon((ImageView) noArt.findViewById(R.id.fragment_player_image)));
+
+        // Closing the episode stops the player's image loading.
+        int bound = shadowOf(AppHost.context()).getBoundServiceConnections().size();
+        ActivityController<EpisodeActivity> closing = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(noArt, EpisodeActivity.class).putExtra("epNumber", 1234)).setup();
+        AppHost.runFor(500);
+        closing.pause().stop().destroy();
+        assertEquals(bound, shadowOf(AppHost.context()).getBoundServiceConnections().size());
     }
 }

@@ -116,6 +116,16 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
         player.release();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The image manager exists once an image was requested.
+        if (spiceManager != null) {
+            spiceManager.shouldStop();
+        }
+    }
+
     /**
      * The match uses the "episodeId" extra that getSong() puts on the song.
      */

@@ -75,7 +75,7 @@ public class NavDialogFragment extends DialogFragment {
 	}	
 	
 	/**
-	 * Reposts itself every 100 ms until onPause removes it; onCreateDialog starts it.
+	 * Reposts itself every 100 ms until onPause removes it; onResume starts it.
 	 */
 	private Runnable updateTimeTask = new Runnable() {
 
@@ -101,9 +101,10 @@ public class NavDialogFragment extends DialogFragment {
         		| RemoteControlClient.FLAG_KEY_MEDIA_PAUSE);
         int rawLength = player.getDuration();
         // Max is in ms: a 3,600,000 ms track gives 3,590,000, so the last 10 s can't be seeked
-        // into.
-        seekBar.setMax(rawLength - 10000); // Leave off the last 10 seconds.
+        // into. A track of 10 s or less, or of unknown length, gives 0.
+        seekBar.setMax(Math.max(rawLength - 10000, 0)); // Leave off the last 10 seconds.
         timeDisplay.setText(Helper.millisToShortHMS(0L));
+        osHandler.postDelayed(updateTimeTask, 100);
 	}
 	
 	@Override
@@ -131,7 +132,6 @@ public class NavDialogFragment extends DialogFragment {
 	    seekBar.setOnTouchListener(new SeekBarTouchListener());
 	    
 	    timeDisplay = (TextView) rootView.findViewById(R.id.fragment_nav_timedisplay);
-	    osHandler.postDelayed(updateTimeTask, 100);
 	    
 		Button button = (Button) rootView.findViewById(R.id.fragment_nav_button);
 	    button.setOnClickListener(new View.OnClickListener() {
@@ -167,8 +167,12 @@ public class NavDialogFragment extends DialogFragment {
 		
 		int ft = super.show(transaction, tag);
 		
-		Button negBtn = getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
-        negBtn.setBackgroundResource(R.drawable.btn_default_holo_dark);
+		// The dialog is created only once the transaction runs, and it has no positive button of
+		// its own, so there may be no button to style.
+		Button negBtn = getAlertDialog() == null ? null : getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		if (negBtn != null) {
+			negBtn.setBackgroundResource(R.drawable.btn_default_holo_dark);
+		}
 
 		return ft;
 	}	
