@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.view.menu.MenuBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -20,12 +21,21 @@ import android.widget.TextView;
 
 import com.meldedex.noagendroid.activity.EpisodeActivity;
 import com.meldedex.noagendroid.activity.NoteContentActivity;
+import com.meldedex.noagendroid.model.shownotes.Link;
+import com.meldedex.noagendroid.model.shownotes.LinkContainer;
+import com.meldedex.noagendroid.ui.LinkContainerView;
+
+import java.lang.reflect.Field;
 
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.AppHost;
 
 public class EpisodePagesTest extends HostedTest {
 
@@ -92,6 +102,49 @@ public class EpisodePagesTest extends HostedTest {
 
         rowWithText(cards, "Report (PDF)").performClick();
         assertEquals("http://docs.example.org/report.pdf", nextStartedActivity().getDataString());
+
+        // A document opened while the clip plays leaves the clip's row to show its end.
+        clip.performClick();
+        View pdf = rowWithText(cards, "Report (PDF)");
+        pdf.performClick();
+        advance(AppHost.AUDIO_MILLIS + 1_000);
+        assertEquals(R.drawable.ic_action_playback_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        ImageView pdfIcon = (ImageView) pdf.findViewById(R.id.listview_notecontainer_headline_icon);
+        assertEquals(R.drawable.ic_action_document, shadowOf(pdfIcon.getDrawable()).getCreatedFromResId());
+
+        // Closing the episode releases the clip player.
+        ActivityController<EpisodeActivity> closing = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(activity, EpisodeActivity.class).putExtra("epNumber", 1234)).setup();
+        rowWithText(cardList(closing.get(), 1, R.id.fragment_clips_list), "Clip: the speech").performClick();
+        Field shared = LinkContainerView.class.getDeclaredField("mediaPlayer");
+        shared.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) shared.get(null);
+        closing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    private static View clipCard(EpisodeActivity activity, String title) {
+        LinkContainer clips = new LinkContainer();
+        clips.name = title;
+        Link link = new Link();
+        link.title = title;
+        link.url = "http://1234.noagendanotes.com/clips/" + title + ".mp3";
+        clips.links.add(link);
+        return rowWithText(new LinkContainerView(activity, clips), title);
+    }
+
+    @Test
+    public void clipOfAnotherCardShowsItsOwnEnd() throws Exception {
+        EpisodeActivity activity = openEpisode(0);
+        View first = clipCard(activity, "first");
+        View second = clipCard(activity, "second");
+        first.performClick();
+        first.performClick();
+        second.performClick();
+        advance(AppHost.AUDIO_MILLIS + 1_000);
+
+        ImageView icon = (ImageView) second.findViewById(R.id.listview_notecontainer_headline_icon);
+        assertEquals(R.drawable.ic_action_playback_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
     private ImageButton expandButton;
     /**
      * Static, so one player is shared by every LinkContainerView. It is created lazily in
-     * getMediaPlayer().
+     * getMediaPlayer() and released in onDetachedFromWindow().
      */
     private static MediaPlayer mediaPlayer;
 
@@ -49,7 +49,10 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
     private Animation expandSlideDown;
     private Animation collapseSlideUp;
 
-    private ImageView icon;
+    /**
+     * The row the shared player plays, whichever view started it; static like the player.
+     */
+    private static ImageView icon;
 
     /*********************************************************************
      * Constructors
@@ -150,7 +153,7 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // icon is the row clicked last, as set in LinkContainerClickListener.onClick.
+        // icon is the row started last, as set in LinkContainerClickListener.onClick.
         icon.setImageResource(R.drawable.ic_action_playback_play);
     }
 
@@ -162,6 +165,17 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
             mediaPlayer.setOnCompletionListener(this);
         }
         return mediaPlayer;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The shared player goes with the screen that shows its rows, so it holds none of them.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            icon = null;
+        }
     }
 
 
@@ -180,8 +194,6 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
 
         @Override
         public void onClick(View v) {
-            // Keep this row's icon so onCompletion() can reset it when playback ends.
-            icon = (ImageView) v.findViewById(R.id.listview_notecontainer_headline_icon);
             // Links without a url have nothing to open
             if (url == null) {
                 return;
@@ -190,6 +202,8 @@ public class LinkContainerView extends LinearLayout implements MediaPlayer.OnCom
                 // While anything is playing, a tap on any mp3 row pauses it. A paused or finished
                 // player restarts from the beginning of this row's url.
                 if (!getMediaPlayer().isPlaying()) {
+                    // Keep this row's icon so a later pause or onCompletion() can reset it.
+                    icon = (ImageView) v.findViewById(R.id.listview_notecontainer_headline_icon);
                     try {
                         // reset() returns the player to the idle state, the only state in which
                         // setDataSource() is allowed.
