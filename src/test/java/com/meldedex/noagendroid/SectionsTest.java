@@ -20,6 +20,10 @@ import com.meldedex.noagendroid.fragment.LiveStreamPlayerFragment;
 
 import org.bridezo.playerhater.PlayerHater;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+
+import stubs.AppHost;
 
 public class SectionsTest extends HostedTest {
 
@@ -82,6 +86,8 @@ public class SectionsTest extends HostedTest {
 
     @Test
     public void jinglesPlayAndStopAndLeavingStopsAll() throws Exception {
+        // As on a device, a player refuses a call that its state does not allow.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
         MainActivity main = startMain();
         openSection(main, 2);
         assertEquals("Jingles", main.getSupportActionBar().getTitle());
@@ -92,6 +98,12 @@ public class SectionsTest extends HostedTest {
         assertEquals("Shut Up & Listen", ((Button) list.getChildAt(2).findViewById(R.id.button)).getText().toString());
         int gold = main.getResources().getColor(R.color.naGold);
         int grey = main.getResources().getColor(R.color.naDkGrey);
+
+        // A jingle played to its end is idle already when the section is left below.
+        Button second = (Button) list.getChildAt(1).findViewById(R.id.button);
+        second.performClick();
+        advance(AppHost.AUDIO_MILLIS + 1_000);
+        assertEquals(grey, ((ColorDrawable) second.getBackground()).getColor());
 
         first.performClick();
         advance(100);

@@ -114,10 +114,10 @@ public class JingleAdapter extends BaseAdapter implements View.OnClickListener {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // stop then reset returns the player to idle, so the next click can set a data
-                    // source again.
+                    // source again. The list recolours whichever button now shows this jingle.
                     mp.stop();
                     mp.reset();
-                    setButtonColor(button, false);
+                    notifyDataSetChanged();
                 }
             });
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -162,11 +162,14 @@ public class JingleAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     public void onPause() {
-        // Stops and resets every player created so far. Slots never clicked stay null.
+        // Stops and resets every player created so far. Slots never clicked stay null, and a
+        // player that finished is already idle, where only reset is allowed.
         for (int i = 0; i < players.length; i++) {
             MediaPlayer mp = players[i];
             if (mp != null) {
-                mp.stop();
+                if (mp.isPlaying()) {
+                    mp.stop();
+                }
                 mp.reset();
             }
         }
