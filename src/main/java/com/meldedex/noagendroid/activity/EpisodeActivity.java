@@ -143,10 +143,10 @@ public class EpisodeActivity extends ActionBarActivity {
 					else {
 						Log.e("itm", "Error downloading file.");
 					}
+					cursor.close();
 				}
 			}
 		};
-		registerReceiver(downloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		setupEpisode(episodeNumber);
 	}
@@ -228,17 +228,18 @@ public class EpisodeActivity extends ActionBarActivity {
 
 	@Override
 	public void onStart() {
-		// Requests run through the manager between onStart and onStop.
+		// Requests run through the manager, and download completions reach the receiver, between
+		// onStart and onStop.
 		spiceManager.start(this);
+		registerReceiver(downloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		spiceManager.shouldStop();
-		// The receiver is registered only in onCreate, so a later stop can find it already
-		// unregistered. The IllegalArgumentException that unregisterReceiver then throws is
-		// ignored.
+		// Should the receiver not be registered, the IllegalArgumentException that
+		// unregisterReceiver then throws is ignored.
 		try {
 			unregisterReceiver(downloadBroadcastReceiver);
 		} catch (IllegalArgumentException e) {}

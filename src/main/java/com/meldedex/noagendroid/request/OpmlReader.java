@@ -59,10 +59,11 @@ public class OpmlReader {
 					}					
 					break;
 				case XmlPullParser.END_TAG:
-					// The end of body stops parsing, so later tags are not added.
+					// The end of body stops parsing, so later tags are not added. The root stays on
+					// the stack, so outlines after the tabs outline become its children.
 					if (xpp.getName().equals("body")) {
 						parsing = false;
-					} else if (parsing) {
+					} else if (parsing && elementStack.size() > 1) {
 						elementStack.pop();
 					}
 					break;

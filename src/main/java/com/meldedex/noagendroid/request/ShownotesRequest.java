@@ -54,8 +54,12 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 		URL url = new URL(this.episodeInfo.link);
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
-		String shownotes = IOUtils.toString(urlConnection.getInputStream());
-		urlConnection.disconnect();
+		String shownotes;
+		try {
+			shownotes = IOUtils.toString(urlConnection.getInputStream());
+		} finally {
+			urlConnection.disconnect();
+		}
 		int index = shownotes.indexOf("<div class=\"obyline\">");
 		index = shownotes.indexOf("href", index) + 6;
 		int indexEnd = shownotes.indexOf("\"", index);
@@ -63,8 +67,11 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 
 		url = new URL(opmlLocation);
 		urlConnection = (HttpURLConnection) url.openConnection();
-		shownotes = IOUtils.toString(urlConnection.getInputStream());
-		urlConnection.disconnect();
+		try {
+			shownotes = IOUtils.toString(urlConnection.getInputStream());
+		} finally {
+			urlConnection.disconnect();
+		}
 		StringReader sr = new StringReader(shownotes);
 
 		OpmlReader reader = new OpmlReader();
@@ -145,9 +152,10 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 
 					if (link.url == null) {
 						int firstQ = linkElement.text.indexOf("\"");
-						if (firstQ != -1) {
-							int secondQ = linkElement.text.indexOf("\"",
-									firstQ + 1);
+						int secondQ = linkElement.text.indexOf("\"",
+								firstQ + 1);
+						// A url needs both quotes; text with fewer keeps a row without one.
+						if (firstQ != -1 && secondQ != -1) {
 							link.url = linkElement.text.substring(firstQ + 1,
 									secondQ);
 							if (link.url.contains("artbig")) {
