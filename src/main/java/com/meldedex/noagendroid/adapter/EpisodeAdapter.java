@@ -129,16 +129,7 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
         viewMetaData.image.setImageDrawable(placeholderCoverArt);
         viewMetaData.imageState = ImageState.EMPTY;
 
-        String albumArtLink = entry.getAlbumArtLink();
-
-        // Episode does not have album art, try to find one in shownotes
-        if (albumArtLink == null) {
-            // Fallback lookup by episode number. It may find nothing, in which case the link stays
-            // null.
-            Episode e = Episodes.instance().getEpisode(entry.getEpisodeNumber());
-            if (e != null)
-                albumArtLink = e.albumArtLink;
-        }
+        String albumArtLink = getAlbumArtLink(entry);
 
         if (albumArtLink != null) {
             // While flinging no requests over network, just pick cache item
@@ -157,6 +148,23 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
         }
 
         return convertView;
+    }
+
+    /**
+     * The row's art link, read by getView and again at the end of a fling.
+     */
+    private String getAlbumArtLink(Item entry) {
+        String albumArtLink = entry.getAlbumArtLink();
+
+        // Episode does not have album art, try to find one in shownotes
+        if (albumArtLink == null) {
+            // Fallback lookup by episode number. It may find nothing, in which case the link stays
+            // null.
+            Episode e = Episodes.instance().getEpisode(entry.getEpisodeNumber());
+            if (e != null)
+                albumArtLink = e.albumArtLink;
+        }
+        return albumArtLink;
     }
 
     private void executeImageRequest(int id, String imageUrl, ViewMetaData viewMetaData, boolean cacheOnly) {
@@ -197,12 +205,7 @@ public class EpisodeAdapter extends BaseAdapter implements AbsListView.OnScrollL
                 boolean cacheOnly = viewMetaData.imageState == ImageState.LOADING_CACHE_ONLY;
 
                 if (image || cacheOnly) {
-                    // The same link as getView: the feed's, else the shownotes' art.
-                    String albumArtLink = entries[adapterItemPosition].getAlbumArtLink();
-                    Episode e = Episodes.instance().getEpisode(entries[adapterItemPosition].getEpisodeNumber());
-                    if (albumArtLink == null && e != null)
-                        albumArtLink = e.albumArtLink;
-                    executeImageRequest(entries[adapterItemPosition].getEpisodeNumber(), albumArtLink, viewMetaData, false);
+                    executeImageRequest(entries[adapterItemPosition].getEpisodeNumber(), getAlbumArtLink(entries[adapterItemPosition]), viewMetaData, false);
                 }
             }
         }
