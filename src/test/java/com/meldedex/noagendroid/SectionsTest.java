@@ -18,7 +18,7 @@ import com.meldedex.noagendroid.activity.MainActivity;
 import com.meldedex.noagendroid.fragment.EpisodeListFragment;
 import com.meldedex.noagendroid.fragment.LiveStreamPlayerFragment;
 
-import org.bridezo.playerhater.PlayerHater;
+import org.prx.playerhater.PlayerHater;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;

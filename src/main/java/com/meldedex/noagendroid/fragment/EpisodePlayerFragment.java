@@ -37,10 +37,10 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.io.File;
 
-import org.bridezo.playerhater.PlayerHater;
-import org.bridezo.playerhater.PlayerHaterListener;
-import org.bridezo.playerhater.Song;
-import org.bridezo.playerhater.plugins.PlayerHaterListenerPlugin;
+import org.prx.playerhater.PlayerHater;
+import org.prx.playerhater.PlayerHaterListener;
+import org.prx.playerhater.Song;
+import org.prx.playerhater.plugins.PlayerHaterListenerPlugin;
 
 /**
  * Play, pause, skip-back and navigation controls, elapsed time and album art for one episode,

@@ -13,10 +13,10 @@ import android.widget.ImageButton;
 import com.meldedex.noagendroid.R;
 import com.meldedex.noagendroid.activity.MainActivity;
 
-import org.bridezo.playerhater.PlayerHater;
-import org.bridezo.playerhater.PlayerHaterListener;
-import org.bridezo.playerhater.Song;
-import org.bridezo.playerhater.plugins.PlayerHaterListenerPlugin;
+import org.prx.playerhater.PlayerHater;
+import org.prx.playerhater.PlayerHaterListener;
+import org.prx.playerhater.Song;
+import org.prx.playerhater.plugins.PlayerHaterListenerPlugin;
 
 /**
  * Plays the live stream and keeps its single button in step with the player through the

@@ -17,7 +17,7 @@ import com.meldedex.noagendroid.R;
 import com.meldedex.noagendroid.util.Helper;
 import com.devadvance.circularseekbar.CircularSeekBar;
 
-import org.bridezo.playerhater.PlayerHater;
+import org.prx.playerhater.PlayerHater;
 
 /**
  * Seek dialog for the current track; a 100 ms loop mirrors the playback position onto a circular

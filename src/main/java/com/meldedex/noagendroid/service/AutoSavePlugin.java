@@ -6,8 +6,8 @@ import android.os.Handler;
 
 import com.meldedex.noagendroid.util.Helper;
 
-import org.bridezo.playerhater.Song;
-import org.bridezo.playerhater.plugins.AbstractPlugin;
+import org.prx.playerhater.Song;
+import org.prx.playerhater.plugins.AbstractPlugin;
 
 public class AutoSavePlugin extends AbstractPlugin {
 	private SharedPreferences.Editor prefsEditor;

@@ -1,6 +1,6 @@
 package com.meldedex.noagendroid.service;
 
-import org.bridezo.playerhater.PlaybackService;
+import org.prx.playerhater.PlaybackService;
 
 public class PlayerService extends PlaybackService {
     @Override

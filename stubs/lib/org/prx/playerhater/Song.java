@@ -1,8 +1,8 @@
 /*
- * Stand-in for the PlayerHater audio library, which no package registry serves: only the members
+ * Stand-in for the PlayerHater audio library, which no registry here serves: only the members
  * this app calls, written from its callers.
  */
-package org.bridezo.playerhater;
+package org.prx.playerhater;
 
 import android.net.Uri;
 import android.os.Bundle;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the PlayerHater audio library, which no package registry serves: only the members
+ * Stand-in for the PlayerHater audio library, which no registry here serves: only the members
  * this app calls, written from its callers.
  */
-package org.bridezo.playerhater;
+package org.prx.playerhater;
 
 import android.app.Service;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import org.bridezo.playerhater.plugins.AbstractPlugin;
+import org.prx.playerhater.plugins.AbstractPlugin;
 
 import java.io.IOException;
 import java.util.ArrayList;

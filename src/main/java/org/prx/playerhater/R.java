@@ -1,4 +1,4 @@
-package org.bridezo.playerhater;
+package org.prx.playerhater;
 
 public final class R {
     public static final class bool {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the PlayerHater audio library, which no package registry serves: only the members
+ * Stand-in for the PlayerHater audio library, which no registry here serves: only the members
  * this app calls, written from its callers.
  */
-package org.bridezo.playerhater;
+package org.prx.playerhater;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
-import org.bridezo.playerhater.plugins.AbstractPlugin;
+import org.prx.playerhater.plugins.AbstractPlugin;
 
 /**
  * A screen's handle on the app's playback service. A running service is reached at once; one that
@@ -23,7 +23,7 @@ public class PlayerHater {
     /**
      * The action of the intent filter under which the app declares its PlaybackService.
      */
-    public static final String ACTION_PLAY = "org.bridezo.playerhater.PLAY";
+    public static final String ACTION_PLAY = "org.prx.playerhater.PLAY";
 
     private final Context context;
     private PlaybackService service;

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the PlayerHater audio library, which no package registry serves: only the members
+ * Stand-in for the PlayerHater audio library, which no registry here serves: only the members
  * this app calls, written from its callers.
  */
-package org.bridezo.playerhater.plugins;
+package org.prx.playerhater.plugins;
 
 import android.content.Context;
 
-import org.bridezo.playerhater.PlayerHater;
-import org.bridezo.playerhater.Song;
+import org.prx.playerhater.PlayerHater;
+import org.prx.playerhater.Song;
 
 /**
  * Hears the playback service's events. The service hands it its context and a player while the

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the PlayerHater audio library, which no package registry serves: only the members
+ * Stand-in for the PlayerHater audio library, which no registry here serves: only the members
  * this app calls, written from its callers.
  */
-package org.bridezo.playerhater.plugins;
+package org.prx.playerhater.plugins;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.bridezo.playerhater.PlayerHater;
-import org.bridezo.playerhater.PlayerHaterListener;
+import org.prx.playerhater.PlayerHater;
+import org.prx.playerhater.PlayerHaterListener;
 
 /**
  * Relays the service's events to a PlayerHaterListener, and tells it the position about twice a
