@@ -35,6 +35,7 @@ import com.meldedex.noagendroid.model.rss.Item;
 import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.request.ShownotesRequest;
+import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.UncachedSpiceService;
@@ -86,12 +87,12 @@ public class EpisodeActivity extends ActionBarActivity {
 		// extra is absent. After recreation they come from the bundle written in
 		// onSaveInstanceState, so the keys must match there.
 		if (savedInstanceState == null) {
-			episodeNumber = getIntent().getIntExtra("epNumber", -1);
-			episodeName = getIntent().getStringExtra("epName");
+			episodeNumber = getIntent().getIntExtra(Constants.TAG_EPISODE_NUMBER, -1);
+			episodeName = getIntent().getStringExtra(Constants.TAG_EPISODE_NAME);
 		}
 		else {
-			episodeNumber = savedInstanceState.getInt("epNumber");
-			episodeName = savedInstanceState.getString("epName");
+			episodeNumber = savedInstanceState.getInt(Constants.TAG_EPISODE_NUMBER);
+			episodeName = savedInstanceState.getString(Constants.TAG_EPISODE_NAME);
 		}
 
 		getSupportActionBar().setTitle(episodeNumber + " " + episodeName);
@@ -137,11 +138,11 @@ public class EpisodeActivity extends ActionBarActivity {
 						}
 						else {
 							Toast.makeText(thisActivity, "Download failed", Toast.LENGTH_SHORT).show();
-							Log.e("itm", "Download failed");
+							Log.e(Constants.LOG_TAG, "Download failed");
 						}
 					}
 					else {
-						Log.e("itm", "Error downloading file.");
+						Log.e(Constants.LOG_TAG, "Error downloading file.");
 					}
 					cursor.close();
 				}
@@ -160,8 +161,8 @@ public class EpisodeActivity extends ActionBarActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("epNumber", episodeNumber);
-		outState.putString("epName", episodeName);
+		outState.putInt(Constants.TAG_EPISODE_NUMBER, episodeNumber);
+		outState.putString(Constants.TAG_EPISODE_NAME, episodeName);
 	}
 
 	/**
@@ -412,7 +413,7 @@ public class EpisodeActivity extends ActionBarActivity {
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
-			Log.e("itm", "ShownotesRequest failure", spiceException);
+			Log.e(Constants.LOG_TAG, "ShownotesRequest failure", spiceException);
 			errorTextView.setText(getResources().getString(R.string.error_shownotes));
 			showProgress(false, true);
 		}
@@ -440,6 +441,6 @@ public class EpisodeActivity extends ActionBarActivity {
 		showProgress(true);
 
 		ShownotesRequest request = new ShownotesRequest(this, episodeInfo);
-		spiceManager.execute(request, "com.meldedex.noagendroid", -1L, new ShownotesRequestListener());
+		spiceManager.execute(request, Constants.PACKAGE_NAME, -1L, new ShownotesRequestListener());
 	}
 }

@@ -20,6 +20,7 @@ import com.meldedex.noagendroid.fragment.JinglesFragment;
 import com.meldedex.noagendroid.fragment.LiveStreamInfoFragment;
 import com.meldedex.noagendroid.fragment.LiveStreamPlayerFragment;
 import com.meldedex.noagendroid.fragment.NavigationDrawerFragment;
+import com.meldedex.noagendroid.util.Constants;
 
 /**
  * Drawer positions 0 to 2 swap in-app fragments into container0 and container1; the web positions
@@ -88,25 +89,25 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		switch (position) {
 		// Switch for website pages
 		case PAGE_DONATE:
-			launchUrl("http://www.dvorak.org/na");
+			launchUrl(Constants.DONATE_URL);
 			break;
 		case PAGE_NANATION:
-			launchUrl("http://www.noagendanation.com");
+			launchUrl(Constants.NANATION_URL);
 			break;
 		case PAGE_NANEWS:
-			launchUrl("http://www.noagendanewsnetwork.com");
+			launchUrl(Constants.NANEWS_URL);
 			break;
 		case PAGE_NAART:
-			launchUrl("http://noagendaartgenerator.com/artworks");
+			launchUrl(Constants.NAART_URL);
 			break;
 		case PAGE_GPLUS:
-			launchUrl("http://plus.google.com/u/0/communities/101292674006572799842");
+			launchUrl(Constants.GPLUS_URL);
 			break;
 		case PAGE_AC_TWITTER:
-			launchUrl("https://twitter.com/adamcurry");
+			launchUrl(Constants.AC_TWITTER_URL);
 			break;
 		case PAGE_JCD_TWITTER:
-			launchUrl("https://twitter.com/THErealDVORAK");
+			launchUrl(Constants.JCD_TWITTER_URL);
 			break;
 
 		default:
@@ -124,7 +125,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				tx.commit();
 				// Need to update title because removing fragments wipes that
 				// Can't get title from a fragment
-				mTitle = "No Agendroid";
+				mTitle = Constants.NO_AGENDROID;
 				restoreActionBar();
 			}
 			break;

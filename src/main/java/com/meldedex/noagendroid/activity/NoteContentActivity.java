@@ -15,6 +15,7 @@ import com.meldedex.noagendroid.R;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.model.shownotes.Link;
 import com.meldedex.noagendroid.model.shownotes.NoteContent;
+import com.meldedex.noagendroid.util.Constants;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -38,12 +39,12 @@ public class NoteContentActivity extends ActionBarActivity {
 		// Keys must match onSaveInstanceState. The article is looked up in the Episodes store, so
 		// its episode must already have been put there.
 		if (savedInstanceState == null) {
-			episodeId = getIntent().getIntExtra("epNumber", 0);
-			articleId = (UUID) getIntent().getSerializableExtra("articleId");
+			episodeId = getIntent().getIntExtra(Constants.TAG_EPISODE_NUMBER, 0);
+			articleId = (UUID) getIntent().getSerializableExtra(Constants.TAG_ARTICLE_ID);
 		}
 		else {
-			episodeId = savedInstanceState.getInt("epNumber");
-			articleId = (UUID) savedInstanceState.getSerializable("articleId");
+			episodeId = savedInstanceState.getInt(Constants.TAG_EPISODE_NUMBER);
+			articleId = (UUID) savedInstanceState.getSerializable(Constants.TAG_ARTICLE_ID);
 		}
 
 		noteContent = Episodes.instance().getArticle(articleId);
@@ -80,8 +81,8 @@ public class NoteContentActivity extends ActionBarActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("articleId", articleId);
-		outState.putInt("epNumber", episodeId);
+		outState.putSerializable(Constants.TAG_ARTICLE_ID, articleId);
+		outState.putInt(Constants.TAG_EPISODE_NUMBER, episodeId);
 	}
 
 	@Override
@@ -92,9 +93,9 @@ public class NoteContentActivity extends ActionBarActivity {
 		if (item.getItemId() == android.R.id.home) {
 			// Navigate up to the episode activity in a fresh task
 			Intent episodeIntent = new Intent(this, EpisodeActivity.class);
-			episodeIntent.putExtra("epNumber", episodeId);
+			episodeIntent.putExtra(Constants.TAG_EPISODE_NUMBER, episodeId);
 			// This expects the episode id to be present in the RSS episode list.
-			episodeIntent.putExtra("epName", Episodes.instance().getEpisodeInfo(episodeId).getTitle());
+			episodeIntent.putExtra(Constants.TAG_EPISODE_NAME, Episodes.instance().getEpisodeInfo(episodeId).getTitle());
 			episodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

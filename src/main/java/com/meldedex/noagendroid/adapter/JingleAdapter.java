@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 
 import com.meldedex.noagendroid.R;
+import com.meldedex.noagendroid.util.Constants;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class JingleAdapter extends BaseAdapter implements View.OnClickListener {
                 updateEntries(jingles);
             } catch (IOException e) {
                 // On failure entries stays null, so the next construction tries loading again.
-                Log.e("itm", "Error loading Jingles", e);
+                Log.e(Constants.LOG_TAG, "Error loading Jingles", e);
             }
         }
     }
@@ -146,7 +147,7 @@ public class JingleAdapter extends BaseAdapter implements View.OnClickListener {
                 setButtonColor(button, true);
             }
         } catch (Exception e) {
-            Log.e("itm", "Error playing jingle", e);
+            Log.e(Constants.LOG_TAG, "Error playing jingle", e);
         }
     }
 

@@ -12,6 +12,7 @@ import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.model.shownotes.LinkContainer;
 import com.meldedex.noagendroid.ui.LinkContainerView;
+import com.meldedex.noagendroid.util.Constants;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,7 @@ public class ClipsFragment extends Fragment {
         // After recreation the fields are empty, so the clips are looked up again from the saved
         // episode number.
         if (savedInstanceState != null) {
-            int episodeId = savedInstanceState.getInt("epNumber");
+            int episodeId = savedInstanceState.getInt(Constants.TAG_EPISODE_NUMBER);
             setEpisode(episodeId);
         }
 
@@ -71,6 +72,6 @@ public class ClipsFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         // The key must match the "epNumber" read back in onCreateView.
-        outState.putInt("epNumber", episodeId);
+        outState.putInt(Constants.TAG_EPISODE_NUMBER, episodeId);
     }
 }

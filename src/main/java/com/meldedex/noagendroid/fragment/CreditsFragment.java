@@ -13,6 +13,7 @@ import com.meldedex.noagendroid.R;
 import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.model.shownotes.NoteContent;
+import com.meldedex.noagendroid.util.Constants;
 
 /**
  * Shows the episode credits as HTML with tappable links. The credits come from setEpisode or from
@@ -35,7 +36,7 @@ public class CreditsFragment extends Fragment {
 
         // After recreation the credits are looked up again from the saved episode number.
         if (savedInstanceState != null) {
-            int episodeId = savedInstanceState.getInt("epNumber");
+            int episodeId = savedInstanceState.getInt(Constants.TAG_EPISODE_NUMBER);
             setEpisode(episodeId);
         }
 
@@ -57,6 +58,6 @@ public class CreditsFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         // The key must match the "epNumber" read back in onCreateView.
-        outState.putInt("epNumber", episodeId);
+        outState.putInt(Constants.TAG_EPISODE_NUMBER, episodeId);
     }
 }

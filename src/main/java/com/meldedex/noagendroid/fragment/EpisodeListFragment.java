@@ -46,7 +46,7 @@ public class EpisodeListFragment extends ListFragment {
     public static EpisodeListFragment newInstance(int sectionNumber) {
         EpisodeListFragment fragment = new EpisodeListFragment();
         Bundle args = new Bundle();
-        args.putInt("sectionNumber", sectionNumber);
+        args.putInt(Constants.ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,8 +81,8 @@ public class EpisodeListFragment extends ListFragment {
         Item episodeInfo = adapter.getItem(position);
         Intent episodeActivityIntent = new Intent(getActivity(), EpisodeActivity.class);
         // These extras are how EpisodeActivity learns which episode to open.
-        episodeActivityIntent.putExtra("epNumber", episodeInfo.getEpisodeNumber());
-        episodeActivityIntent.putExtra("epName", episodeInfo.getTitle());
+        episodeActivityIntent.putExtra(Constants.TAG_EPISODE_NUMBER, episodeInfo.getEpisodeNumber());
+        episodeActivityIntent.putExtra(Constants.TAG_EPISODE_NAME, episodeInfo.getTitle());
         startActivity(episodeActivityIntent);
     }
 
@@ -108,7 +108,7 @@ public class EpisodeListFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(getArguments().getInt("sectionNumber"));
+        ((MainActivity) activity).onSectionAttached(getArguments().getInt(Constants.ARG_SECTION_NUMBER));
     }
 
     /**
@@ -152,7 +152,7 @@ public class EpisodeListFragment extends ListFragment {
             EpisodeFeedRequest feedRequest = new EpisodeFeedRequest(getActivity());
             // Every feed request shares this single cache key, so a newer result replaces the
             // older one.
-            spiceManager.execute(feedRequest, "com.meldedex.noagendroid", cacheTime, new EpisodeFeedRequestListener());
+            spiceManager.execute(feedRequest, Constants.PACKAGE_NAME, cacheTime, new EpisodeFeedRequestListener());
         }
     }
 
@@ -173,7 +173,7 @@ public class EpisodeListFragment extends ListFragment {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             // On failure the previous entries stay, and only the progress view is hidden.
-            Log.e("itm", "Item List failure", spiceException);
+            Log.e(Constants.LOG_TAG, "Item List failure", spiceException);
             showProgress(false);
         }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.request.ImageLoaderRequestFactory;
 import com.meldedex.noagendroid.service.ImageLoaderSpiceService;
 import com.meldedex.noagendroid.ui.FadeInImageView;
+import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -100,8 +102,10 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
         // The player is bound here and released in onPause, so the click handlers and callbacks
         // expect it only while the fragment is resumed.
         player = PlayerHater.bind(episodeActivity);
-        // Play, play/pause and pause media keys
-        player.setTransportControlFlags(28);
+        player.setTransportControlFlags(
+                RemoteControlClient.FLAG_KEY_MEDIA_PLAY
+                | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+                | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE);
         player.setLocalPlugin(new PlayerHaterListenerPlugin(this));
 
         // The player may already be playing this episode or another one, so the buttons are synced
@@ -132,7 +136,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
     private boolean nowPlayingThisTrack() {
         boolean nowPlayingThisEpisode = false;
         if (player.nowPlaying() != null) {
-            int playerEpisodeNumber = player.nowPlaying().getExtra().getInt("episodeId");
+            int playerEpisodeNumber = player.nowPlaying().getExtra().getInt(Constants.EX_EPISODE_NUMBER);
 
             if (playerEpisodeNumber == episodeInfo.getEpisodeNumber()) {
                 nowPlayingThisEpisode = true;
@@ -250,7 +254,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
                 int itemPos = player.getCurrentPosition();
                 // Steps back 30 s and clamps at the start. From 12,000 ms, newPos is -18,000, so
                 // it seeks to 0.
-                int newPos = itemPos - 30000; // 30sec
+                int newPos = itemPos - Constants.SKIPBACK_LENGTH_SEC * 1000;
 
                 player.seekTo(newPos > 0 ? newPos : 0);
             }
@@ -262,7 +266,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
             @Override
             public void onClick(View view) {
                 NavDialogFragment newFragment = new NavDialogFragment();
-                newFragment.show(getActivity().getSupportFragmentManager(), "navDialog");
+                newFragment.show(getActivity().getSupportFragmentManager(), Constants.TAG_NAV_DIALOG);
             }
         });
         navButton.setEnabled(false);
@@ -306,7 +310,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
      * result is 0, the start, when none is saved.
      */
     private int getLastSavedTrackPosition() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.meldedex.noagendroid", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(Constants.PACKAGE_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getInt(String.valueOf(episodeInfo.getEpisodeNumber()), 0);
     }
 
@@ -412,7 +416,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
         // A zero duration while an episode-tagged song is current clears the queue, and the
         // display is left unchanged.
         if (player.getDuration() == 0 && player.nowPlaying() != null &&
-                player.nowPlaying().getExtra().getInt("episodeId") != 0) {
+                player.nowPlaying().getExtra().getInt(Constants.EX_EPISODE_NUMBER) != 0) {
             player.emptyQueue();
         } else {
             blinkTimeDisplay(false);
@@ -444,7 +448,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
 
                 @Override
                 public String getTitle() {
-                    return "No Agenda";
+                    return Constants.NO_AGENDA;
                 }
 
                 @Override
@@ -460,7 +464,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
                 @Override
                 public Uri getAlbumArt() {
                     if (albumArtUri == null) {
-                        albumArtUri = Uri.parse("android.resource://com.meldedex.noagendroid/drawable/2130837658");
+                        albumArtUri = Uri.parse("android.resource://com.meldedex.noagendroid/drawable/" + R.drawable.default_cover_art);
                     }
                     return albumArtUri;
                 }
@@ -482,7 +486,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
                                 String filename = episodeInfo.enclosure.url.substring(episodeInfo.enclosure.url.lastIndexOf('/') + 1);
                                 for (File localFile : localStorage.listFiles()) {
                                     if (localFile.getName().equals(filename)) {
-                                        Log.d("itm", "Getting MP3 from local storage");
+                                        Log.d(Constants.LOG_TAG, "Getting MP3 from local storage");
                                         return Uri.fromFile(localFile);
                                     }
                                 }
@@ -499,7 +503,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
                     // "episodeId" is the key nowPlayingThisTrack and onPlaying read to tell
                     // episodes apart.
                     Bundle songInfo = new Bundle();
-                    songInfo.putInt("episodeId", episodeInfo.getEpisodeNumber());
+                    songInfo.putInt(Constants.EX_EPISODE_NUMBER, episodeInfo.getEpisodeNumber());
                     return songInfo;
                 }
             };

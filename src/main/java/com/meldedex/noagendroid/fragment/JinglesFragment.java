@@ -6,6 +6,7 @@ import android.support.v4.app.ListFragment;
 
 import com.meldedex.noagendroid.activity.MainActivity;
 import com.meldedex.noagendroid.adapter.JingleAdapter;
+import com.meldedex.noagendroid.util.Constants;
 
 /**
  * A button per jingle in the assets. Leaving the section stops every jingle.
@@ -17,7 +18,7 @@ public class JinglesFragment extends ListFragment {
     public static JinglesFragment newInstance(int sectionNumber) {
         JinglesFragment fragment = new JinglesFragment();
         Bundle args = new Bundle();
-        args.putInt("sectionNumber", sectionNumber);
+        args.putInt(Constants.ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -25,7 +26,7 @@ public class JinglesFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(getArguments().getInt("sectionNumber"));
+        ((MainActivity) activity).onSectionAttached(getArguments().getInt(Constants.ARG_SECTION_NUMBER));
     }
 
     @Override

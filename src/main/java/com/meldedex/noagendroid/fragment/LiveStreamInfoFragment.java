@@ -33,7 +33,7 @@ public class LiveStreamInfoFragment extends ListFragment {
     public static LiveStreamInfoFragment newInstance(int sectionNumber) {
         LiveStreamInfoFragment fragment = new LiveStreamInfoFragment();
         Bundle args = new Bundle();
-        args.putInt("sectionNumber", sectionNumber);
+        args.putInt(Constants.ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -41,7 +41,7 @@ public class LiveStreamInfoFragment extends ListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).onSectionAttached(getArguments().getInt("sectionNumber"));
+        ((MainActivity) activity).onSectionAttached(getArguments().getInt(Constants.ARG_SECTION_NUMBER));
     }
 
     @Override

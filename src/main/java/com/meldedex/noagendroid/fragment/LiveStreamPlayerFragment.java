@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import com.meldedex.noagendroid.R;
 import com.meldedex.noagendroid.activity.MainActivity;
+import com.meldedex.noagendroid.util.Constants;
 
 import org.prx.playerhater.PlayerHater;
 import org.prx.playerhater.PlayerHaterListener;
@@ -41,7 +42,7 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
         // it back.
         LiveStreamPlayerFragment fragment = new LiveStreamPlayerFragment();
         Bundle args = new Bundle();
-        args.putInt("sectionNumber", sectionNumber);
+        args.putInt(Constants.ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -92,7 +93,7 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
         // newInstance sets it.
         super.onAttach(activity);
         ((MainActivity) activity).onSectionAttached(
-                getArguments().getInt("sectionNumber"));
+                getArguments().getInt(Constants.ARG_SECTION_NUMBER));
     }
 
     @Override
@@ -145,7 +146,7 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
     	if ( player.nowPlaying() != null ) {
     		// StreamSong's extra is Bundle.EMPTY and getInt gives 0 for a missing key, so the
     		// stream reads as episode 0.
-    		int episodeId = player.nowPlaying().getExtra().getInt("episodeId");
+    		int episodeId = player.nowPlaying().getExtra().getInt(Constants.EX_EPISODE_NUMBER);
     		if ( episodeId == 0 ) isPlaying = true;
     	}
     	
@@ -212,12 +213,12 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
 		
 		@Override
 		public String getTitle() {
-			return "No Agendroid";
+			return Constants.NO_AGENDROID;
 		}
 
 		@Override
 		public String getArtist() {
-			return "No Agenda Live Stream";
+			return Constants.STREAM_TITLE;
 		}
 
 		@Override
@@ -227,12 +228,12 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
 
 		@Override
 		public Uri getAlbumArt() {		
-			return Uri.parse("android.resource://com.meldedex.noagendroid/drawable/2130837659");
+			return Uri.parse("android.resource://com.meldedex.noagendroid/drawable/" + R.drawable.stream_cover_art);
 		}
 
 		@Override
 		public Uri getUri() {
-			return Uri.parse("http://listen.noagendastream.com:80/noagenda");
+			return Uri.parse(Constants.STREAM_URL);
 		}
 
 		@Override

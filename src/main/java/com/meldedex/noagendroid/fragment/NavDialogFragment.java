@@ -41,7 +41,7 @@ public class NavDialogFragment extends DialogFragment {
 		@Override
 		public void onProgressChanged(CircularSeekBar sb, int progress, boolean fromUser) {
 			// Progress is in milliseconds, the same unit as the player's positions.
-			NavDialogFragment.this.timeDisplay.setText(Helper.millisToShortHMS( (long) NavDialogFragment.this.seekBar.getProgress() ));
+			NavDialogFragment.this.timeDisplay.setText(Helper.millisToShortHMS( NavDialogFragment.this.seekBar.getProgress() ));
 		}
 	}
 	

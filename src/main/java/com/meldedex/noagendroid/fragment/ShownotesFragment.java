@@ -12,6 +12,7 @@ import com.meldedex.noagendroid.model.shownotes.Episode;
 import com.meldedex.noagendroid.model.shownotes.Episodes;
 import com.meldedex.noagendroid.model.shownotes.NoteContainer;
 import com.meldedex.noagendroid.ui.NoteContainerView;
+import com.meldedex.noagendroid.util.Constants;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class ShownotesFragment extends Fragment {
     	// Restore the episode when the fragment is recreated
     	if ( savedInstanceState != null ) {
     		// Key must match onSaveInstanceState; the notes are looked up again in Episodes.
-    		int episodeId = savedInstanceState.getInt("epNumber");
+    		int episodeId = savedInstanceState.getInt(Constants.TAG_EPISODE_NUMBER);
     		setEpisode(episodeId); // We're going to get a new object, meaning anything set externally gets reset.
     	}
     	
@@ -71,6 +72,6 @@ public class ShownotesFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	outState.putInt("epNumber", episodeId);
+    	outState.putInt(Constants.TAG_EPISODE_NUMBER, episodeId);
     }
 }

@@ -36,7 +36,7 @@ public class EpisodeFeedRequest extends SpringAndroidSpiceRequest<Rss> {
 			HttpClient httpclient = new DefaultHttpClient();
 			// A HEAD request fetches only the headers, so the Last-Modified date can be checked
 			// without downloading the feed.
-			HttpHead request = new HttpHead("http://feed.nashownotes.com/rss.xml");
+			HttpHead request = new HttpHead(Constants.EPISODE_FEED_URL);
 			HttpResponse response = httpclient.execute(request);
 			httpclient.getConnectionManager().shutdown();
 				
@@ -59,7 +59,7 @@ public class EpisodeFeedRequest extends SpringAndroidSpiceRequest<Rss> {
 		}
 		
 		// At this point, the local feed is missing or older than the remote feed
-		result = getRestTemplate().getForObject("http://feed.nashownotes.com/rss.xml", Rss.class);
+		result = getRestTemplate().getForObject(Constants.EPISODE_FEED_URL, Rss.class);
 		if (result != null) {
 			// Saving updates the local file time, which the next call compares against
 			// Last-Modified.

@@ -11,6 +11,7 @@ import com.meldedex.noagendroid.model.shownotes.Link;
 import com.meldedex.noagendroid.model.shownotes.LinkContainer;
 import com.meldedex.noagendroid.model.shownotes.NoteContainer;
 import com.meldedex.noagendroid.model.shownotes.NoteContent;
+import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.retry.RetryPolicy;
@@ -49,7 +50,7 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 		    System.setProperty("http.keepAlive", "false");
 		}
 		
-		this.episodeInfo.link = "http://"+episodeInfo.getEpisodeNumber()+".noagendanotes.com";
+		this.episodeInfo.link = "http://"+episodeInfo.getEpisodeNumber()+Constants.SHOWNOTES_URL;
 
 		URL url = new URL(this.episodeInfo.link);
 		HttpURLConnection urlConnection = (HttpURLConnection) url

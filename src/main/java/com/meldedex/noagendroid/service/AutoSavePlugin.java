@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.meldedex.noagendroid.util.Constants;
 import com.meldedex.noagendroid.util.Helper;
 
 import org.prx.playerhater.Song;
@@ -21,7 +22,7 @@ public class AutoSavePlugin extends AbstractPlugin {
 			saveTrackPosition();
 
 			// Run this again in 15 seconds
-			osHandler.postDelayed(this, 15000);
+			osHandler.postDelayed(this, Constants.AUTOSAVE_INTERVAL_SEC * 1000);
 		}
 	};
 	
@@ -34,7 +35,7 @@ public class AutoSavePlugin extends AbstractPlugin {
 	public void onSongChanged(Song song) {
 		super.onSongChanged(song);
 		if (song != null) {
-			currentEpisodeId = song.getExtra().getInt("episodeId");
+			currentEpisodeId = song.getExtra().getInt(Constants.EX_EPISODE_NUMBER);
 			liveStream = currentEpisodeId == 0;
 			stopAutoSave();
 		}
@@ -83,7 +84,7 @@ public class AutoSavePlugin extends AbstractPlugin {
 	
 	private SharedPreferences.Editor getPrefsEditor() {
 		if (prefsEditor == null) {
-			SharedPreferences prefs = getContext().getSharedPreferences("com.meldedex.noagendroid",Context.MODE_PRIVATE);
+			SharedPreferences prefs = getContext().getSharedPreferences(Constants.PACKAGE_NAME,Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 		}
 		return prefsEditor;
@@ -103,7 +104,7 @@ public class AutoSavePlugin extends AbstractPlugin {
 	private void startAutoSave() {
 		// If autosave is already running, then skip this
 		// but also, don't save live stream positions
-		if (!autosaveRunning && !"http://listen.noagendastream.com:80/noagenda".equals(String.valueOf(currentEpisodeId))) {
+		if (!autosaveRunning && !Constants.STREAM_URL.equals(String.valueOf(currentEpisodeId))) {
 			autosaveRunning = true;
 			// Auto-save playback position every 15 seconds
 			osHandler.postDelayed(autoSaveTask, 0);
