@@ -48,8 +48,7 @@ public class JingleAdapter extends BaseAdapter implements View.OnClickListener {
                     j.id = i;
                     // Remove file ending and turn the encoded file name into a readable label
                     j.name = file.substring(0, file.indexOf('.')).replace("_apos_", "\'").replace("_amp_", " & ").replace('_', ' ');
-                    AssetFileDescriptor adf = context.getResources().getAssets().openFd("jingles/" + file);
-                    j.file = adf;
+                    j.file = context.getResources().getAssets().openFd("jingles/" + file);
                     jingles[i] = j;
                 }
 

@@ -55,12 +55,12 @@ public class ClipsFragment extends Fragment {
             for (LinkContainer clip : clips) {
                 // Each card is inflated without a parent because it is added to listLayout just
                 // below.
-                ViewGroup adContainer = (ViewGroup) inflater.inflate(R.layout.card_blank, null, false);
+                ViewGroup card = (ViewGroup) inflater.inflate(R.layout.card_blank, null, false);
 
-                LinearLayout adContainerContents = (LinearLayout) adContainer.findViewById(R.id.card_blank_contents);
-                adContainerContents.addView(new LinkContainerView(this.getActivity(), clip));
+                LinearLayout cardContents = (LinearLayout) card.findViewById(R.id.card_blank_contents);
+                cardContents.addView(new LinkContainerView(this.getActivity(), clip));
 
-                listLayout.addView(adContainer);
+                listLayout.addView(card);
             }
         }
 

@@ -41,7 +41,7 @@ public class NavDialogFragment extends DialogFragment {
 		@Override
 		public void onProgressChanged(CircularSeekBar sb, int progress, boolean fromUser) {
 			// Progress is in milliseconds, the same unit as the player's positions.
-			NavDialogFragment.this.timeDisplay.setText(Helper.millisToShortHMS( NavDialogFragment.this.seekBar.getProgress() ));
+			timeDisplay.setText(Helper.millisToShortHMS( seekBar.getProgress() ));
 		}
 	}
 	
@@ -58,7 +58,7 @@ public class NavDialogFragment extends DialogFragment {
 					break;
 				case MotionEvent.ACTION_UP:
 					touchOn = false;
-					player.seekTo(NavDialogFragment.this.seekBar.getProgress());
+					player.seekTo(seekBar.getProgress());
 					break;
 				default:
 					break;
@@ -82,7 +82,7 @@ public class NavDialogFragment extends DialogFragment {
 		@Override
 		public void run() {
 			if ( !touchOn ) {
-				NavDialogFragment.this.updateTimeDisplay();
+				updateTimeDisplay();
 			}
 			osHandler.postDelayed(this, 100);
 		}
@@ -138,19 +138,16 @@ public class NavDialogFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				NavDialogFragment.this.getDialog().cancel();
+				getDialog().cancel();
 			}
 		});
 
-		// Same view as the field; tapping it flips between elapsed and remaining, applied on the
-		// next tick.
-		TextView timeDisplay = (TextView) rootView.findViewById(R.id.fragment_nav_timedisplay);
+		// Tapping the time display flips between elapsed and remaining, applied on the next tick.
 		timeDisplay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				NavDialogFragment.this.showTimeRemaining = 
-						!NavDialogFragment.this.showTimeRemaining;
+				showTimeRemaining = !showTimeRemaining;
 			}
 		});
 				

@@ -77,8 +77,7 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 
 		OpmlReader reader = new OpmlReader();
 		OpmlElement root = reader.readDocument(sr);
-		Episode e = buildEpisodeFromOpml(root);
-		return e;
+		return buildEpisodeFromOpml(root);
 	}
 
 	private Episode buildEpisodeFromOpml(OpmlElement root) {
@@ -114,9 +113,9 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 				int scriptStart = e.text.indexOf("<script>");
 				if (scriptStart != -1) {
 					int scriptEnd = e.text.indexOf("</script>");
-					e.text = new String(e.text.substring(0, scriptStart)
+					e.text = e.text.substring(0, scriptStart)
 							+ e.text.substring(scriptEnd
-									+ "</script>".length()));
+									+ "</script>".length());
 				}
 
 				buffer.append(OPEN_P);
@@ -203,10 +202,6 @@ public class ShownotesRequest extends SpiceRequest<Episode> {
 						|| categoryElement.text.contains("<script")) {
 					continue;
 				}
-
-				NoteContainer category = new NoteContainer();
-				category.episodeId = episodeInfo.getEpisodeNumber();
-				category.name = categoryElement.text;
 
 				NoteContainer shownoteCategory = buildShownoteCategory(categoryElement);
 				if (shownoteCategory != null) {

@@ -27,7 +27,6 @@ public class AutoSavePlugin extends AbstractPlugin {
 	};
 	
 	public AutoSavePlugin () {
-		super();
 		osHandler = Helper.getHandler();
 	}
 	

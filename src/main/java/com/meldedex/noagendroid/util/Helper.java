@@ -157,8 +157,7 @@ public class Helper {
 		long m = TimeUnit.MILLISECONDS.toMinutes(millis);
 		long mm = m - TimeUnit.HOURS.toMinutes(hh);
 		long ss = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(m);
-		String time = String.format(Locale.ENGLISH, Constants.HHMMSS_FORMAT, hh, mm, ss);
-		return time;
+		return String.format(Locale.ENGLISH, Constants.HHMMSS_FORMAT, hh, mm, ss);
 	}
 
 
