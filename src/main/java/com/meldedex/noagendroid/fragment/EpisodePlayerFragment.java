@@ -464,7 +464,7 @@ public class EpisodePlayerFragment extends Fragment implements PlayerHaterListen
                 @Override
                 public Uri getAlbumArt() {
                     if (albumArtUri == null) {
-                        albumArtUri = Uri.parse("android.resource://com.meldedex.noagendroid/drawable/" + R.drawable.default_cover_art);
+                        albumArtUri = Uri.parse("android.resource://" + Constants.PACKAGE_NAME + "/drawable/" + R.drawable.default_cover_art);
                     }
                     return albumArtUri;
                 }

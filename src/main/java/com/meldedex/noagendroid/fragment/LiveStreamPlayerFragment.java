@@ -228,7 +228,7 @@ public class LiveStreamPlayerFragment extends Fragment implements PlayerHaterLis
 
 		@Override
 		public Uri getAlbumArt() {		
-			return Uri.parse("android.resource://com.meldedex.noagendroid/drawable/" + R.drawable.stream_cover_art);
+			return Uri.parse("android.resource://" + Constants.PACKAGE_NAME + "/drawable/" + R.drawable.stream_cover_art);
 		}
 
 		@Override
